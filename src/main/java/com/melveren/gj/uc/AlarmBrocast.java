@@ -1,0 +1,26 @@
+package com.melveren.gj.uc;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AlarmBrocast extends BroadcastReceiver {
+    private static final String ACTIVITY_SERVICE = null;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean isRun = myReceiver.isProessRunning(context,"com.melveren.gj.uc.PushService");
+        if (!isRun)
+        {
+            Intent i = new Intent();
+            i.setClass(context, PushService.class);
+            context.startService(i);
+        }
+
+        boolean isRun2 = myReceiver.isProessRunning(context, "com.melveren.gj.uc.PushService2");
+        if (!isRun2) {
+            Intent i = new Intent();
+            i.setClass(context, PushService2.class);
+            context.startService(i);
+        }
+    }
+}

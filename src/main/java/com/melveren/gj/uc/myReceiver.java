@@ -1,0 +1,60 @@
+package com.melveren.gj.uc;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+public class myReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+        } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+            SartService(context);
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+            SartService(context);
+        } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+            SartService(context);
+        } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+            SartService(context);
+        }  else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+            SartService(context);
+        }
+
+    }
+
+    public void SartService(Context context)
+    {
+        boolean isRun = isProessRunning(context,"com.melveren.gj.uc.PushService");
+        if (!isRun)
+        {
+            Intent i = new Intent();
+            i.setClass(context, PushService.class);
+            context.startService(i);
+        }
+
+        boolean isRun2 = isProessRunning(context,"com.melveren.gj.uc.PushService2");
+        if (!isRun2) {
+            Intent i = new Intent();
+            i.setClass(context, PushService2.class);
+            context.startService(i);
+        }
+    }
+
+    //判断指定服务是否已经启动
+    public static boolean isProessRunning(Context context, String proessName) {
+        boolean isRunning = false;
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> lists = activityManager.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo info : lists) {
+            String allServiceName = info.service.getClassName();
+            if (allServiceName.equals(proessName)) {
+                isRunning = true;
+            }
+        }
+        return isRunning;
+    }
+}
