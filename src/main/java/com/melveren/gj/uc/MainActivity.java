@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -77,6 +78,10 @@ public class MainActivity extends UnityPlayerActivity {
 		cn.uc.gamesdk.unity3d.UCGameSdk.pullupInfo = intent.getDataString();
 
 		checkNetwork();
+
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		registerReceiver(broadcastReceiver, filter);
 
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 			// 防止由于应用程序图标启动此Activity需要跳过此Activity以避免具有重复的根活动。
