@@ -98,7 +98,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// 10s的间隔
 		Intent i = new Intent(this, AlarmBrocast.class);
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 0);
-		am.setRepeating(AlarmManager.RTC_WAKEUP, firstime, 10 * 1000, pi);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, 10 * 1000, pi);
 
 		cancelNotification(0);
 
@@ -310,6 +310,7 @@ public class MainActivity extends UnityPlayerActivity {
     private File downFile(final String httpUrl){
         new Thread(new Runnable() {
             public void run() {
+                FileOutputStream fileOutputStream=null;
                 try {
                     URL url = new URL(httpUrl);
                     connection = (HttpURLConnection) url.openConnection();
@@ -321,7 +322,7 @@ public class MainActivity extends UnityPlayerActivity {
                             // 安装文件
                             file=getFile(httpUrl);
                             delFile(file.getAbsolutePath());
-                            FileOutputStream fileOutputStream=new FileOutputStream(file);
+                            fileOutputStream=new FileOutputStream(file);
                             byte[] buffer=new byte[1024];
                             int len=0;
                             int total = 0;
@@ -337,14 +338,20 @@ public class MainActivity extends UnityPlayerActivity {
                             dialog.dismiss();
                         }
                         inputStream.close();
+                        Message message = handler.obtainMessage();
+                        message.what = 1;
+                        handler.sendMessage(message);
                     }
-                    Message message = handler.obtainMessage();
-                    message.what = 1;
-                    handler.sendMessage(message);
                 }catch (MalformedURLException e){
                     e.printStackTrace();
                 }catch (IOException e){
                     e.printStackTrace();
+                }finally {
+                    dialog.dismiss();
+                    if(fileOutputStream!=null){
+                        try{ fileOutputStream.close(); }catch (IOException e){ e.printStackTrace(); }
+                    }
+                    if(connection!=null) connection.disconnect();
                 }
             }
         }).start();

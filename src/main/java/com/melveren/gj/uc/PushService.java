@@ -53,6 +53,8 @@ public class PushService extends Service {
         }
     };
 
+    private Thread payThread2;
+
     @Override
     public void onCreate() {
         keepService2();
@@ -66,12 +68,12 @@ public class PushService extends Service {
                         try{
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                         }
                 }
             }
         };
-        Thread payThread2 = new Thread(payRunnable2);
+        payThread2 = new Thread(payRunnable2);
         payThread2.start();
 
 
@@ -150,6 +152,7 @@ public class PushService extends Service {
 
     @Override
     public void onDestroy() {
+        payThread2.interrupt();
 
         keepService2();
 
@@ -185,7 +188,7 @@ public class PushService extends Service {
         notify1.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         notify1.defaults = Notification.DEFAULT_LIGHTS;
-        notify1.defaults = Notification.DEFAULT_SOUND;
+        notify1.defaults |= Notification.DEFAULT_SOUND;
 
         notify1.ledOnMS = 5000;
 

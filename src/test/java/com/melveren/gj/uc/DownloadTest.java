@@ -2,6 +2,8 @@ package com.melveren.gj.uc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,19 @@ public class DownloadTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(saved), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void failedDownloadClosesTheDialogWithoutInstalling() throws Exception {
+        String files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+        activity.Start_Load_App(files + "missing.apk");
+        assertNull(nextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.stop(0);
+        activity.Start_Load_App(files + "gj-update.apk");
+        assertNull(nextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
