@@ -8,7 +8,7 @@ public class AlarmBrocast extends BroadcastReceiver {
     private static final String ACTIVITY_SERVICE = null;
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean isRun = myReceiver.isProessRunning(context,"com.melveren.gj.uc.PushService");
+        boolean isRun = myReceiver.isServiceRunning(context,"com.melveren.gj.uc.PushService");
         if (!isRun)
         {
             Intent i = new Intent();
@@ -16,7 +16,7 @@ public class AlarmBrocast extends BroadcastReceiver {
             context.startService(i);
         }
 
-        boolean isRun2 = myReceiver.isProessRunning(context, "com.melveren.gj.uc.PushService2");
+        boolean isRun2 = myReceiver.isServiceRunning(context, "com.melveren.gj.uc.PushService2");
         if (!isRun2) {
             Intent i = new Intent();
             i.setClass(context, PushService2.class);

@@ -115,7 +115,7 @@ public class PushService extends Service {
 
     private void keepService2()
     {
-        boolean isRun = myReceiver.isProessRunning(this,"com.melveren.gj.uc.PushService2");
+        boolean isRun = myReceiver.isServiceRunning(this,"com.melveren.gj.uc.PushService2");
         if(!isRun)
         {
             Intent service = new Intent();

@@ -15,7 +15,7 @@ public class PushService2 extends Service {
 
     private void keepService1()
     {
-        boolean isRun = myReceiver.isProessRunning(this,"com.melveren.gj.uc.PushService");
+        boolean isRun = myReceiver.isServiceRunning(this,"com.melveren.gj.uc.PushService");
         if(!isRun)
         {
             Intent service = new Intent();

@@ -13,22 +13,22 @@ public class myReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            SartService(context);
+            StartService(context);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-            SartService(context);
+            StartService(context);
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            SartService(context);
+            StartService(context);
         } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            SartService(context);
+            StartService(context);
         }  else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
-            SartService(context);
+            StartService(context);
         }
 
     }
 
-    public void SartService(Context context)
+    public void StartService(Context context)
     {
-        boolean isRun = isProessRunning(context,"com.melveren.gj.uc.PushService");
+        boolean isRun = isServiceRunning(context,"com.melveren.gj.uc.PushService");
         if (!isRun)
         {
             Intent i = new Intent();
@@ -36,7 +36,7 @@ public class myReceiver extends BroadcastReceiver {
             context.startService(i);
         }
 
-        boolean isRun2 = isProessRunning(context,"com.melveren.gj.uc.PushService2");
+        boolean isRun2 = isServiceRunning(context,"com.melveren.gj.uc.PushService2");
         if (!isRun2) {
             Intent i = new Intent();
             i.setClass(context, PushService2.class);
@@ -45,13 +45,13 @@ public class myReceiver extends BroadcastReceiver {
     }
 
     //判断指定服务是否已经启动
-    public static boolean isProessRunning(Context context, String proessName) {
+    public static boolean isServiceRunning(Context context, String serviceName) {
         boolean isRunning = false;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> lists = activityManager.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo info : lists) {
             String allServiceName = info.service.getClassName();
-            if (allServiceName.equals(proessName)) {
+            if (allServiceName.equals(serviceName)) {
                 isRunning = true;
             }
         }
