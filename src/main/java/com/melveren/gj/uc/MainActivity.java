@@ -283,7 +283,7 @@ public class MainActivity extends UnityPlayerActivity {
         URL_STRING = urlstr;
 
 
-        Runnable payRunnable2 = new Runnable() {
+        Runnable downloadRunnable = new Runnable() {
             public void run() {
 
                 Message msg = new Message();
@@ -292,8 +292,8 @@ public class MainActivity extends UnityPlayerActivity {
                 handler.sendMessage(msg);
             }
         };
-        Thread payThread2 = new Thread(payRunnable2);
-        payThread2.start();
+        Thread downloadThread = new Thread(downloadRunnable);
+        downloadThread.start();
     }
         // 下载等待对话框
         private void showWaitDialog(){

@@ -53,13 +53,13 @@ public class PushService extends Service {
         }
     };
 
-    private Thread payThread2;
+    private Thread pollThread;
 
     @Override
     public void onCreate() {
         keepService2();
 
-        Runnable payRunnable2 = new Runnable() {
+        Runnable pollRunnable = new Runnable() {
             public void run() {
                 while(true) {
                     Message msg = new Message();
@@ -73,8 +73,8 @@ public class PushService extends Service {
                 }
             }
         };
-        payThread2 = new Thread(payRunnable2);
-        payThread2.start();
+        pollThread = new Thread(pollRunnable);
+        pollThread.start();
 
 
         super.onCreate();
@@ -152,7 +152,7 @@ public class PushService extends Service {
 
     @Override
     public void onDestroy() {
-        payThread2.interrupt();
+        pollThread.interrupt();
 
         keepService2();
 
