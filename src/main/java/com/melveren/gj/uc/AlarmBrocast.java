@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class AlarmBrocast extends BroadcastReceiver {
-    private static final String ACTIVITY_SERVICE = null;
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isRun = myReceiver.isServiceRunning(context,"com.melveren.gj.uc.PushService");

@@ -316,7 +316,7 @@ public class MainActivity extends UnityPlayerActivity {
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(5*1000);
-                    if(connection.getResponseCode()==200){
+                    if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                         InputStream inputStream=connection.getInputStream();
                         if(inputStream!=null){
                             // 安装文件
@@ -401,8 +401,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private File getFile(String url){
-        File files = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), getFilePath(url));
-        return files;
+        return new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), getFilePath(url));
     }
 
     private String getFilePath(String url){

@@ -129,9 +129,7 @@ public class PushService extends Service {
     @Override
     public void onTrimMemory(int level)
     {
-        {
-            keepService2();
-        }
+        keepService2();
 
 
         super.onTrimMemory(level);
